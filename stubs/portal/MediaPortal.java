@@ -83,9 +83,7 @@ public final class MediaPortal {
         Map<String, String> params = parseQuery(query);
         try {
             String action = params.getOrDefault("action", "");
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-            } else if (action.equals("app_version")) {
+            if (action.equals("app_version")) {
                 byte[] body = versionJson(params.get("viewer_code")).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, body.length);
