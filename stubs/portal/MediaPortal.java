@@ -77,10 +77,9 @@ public final class MediaPortal {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
         requests.add(exchange.getRequestURI().toString());
         System.out.println("portal: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
-        Map<String, String> params = parseQuery(query);
+        Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         try {
             String action = params.getOrDefault("action", "");
             if (action.equals("app_version")) {

@@ -32,9 +32,9 @@ public class BootTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent scheduledLaunch() {
+    private ScheduledAlarm bootAlarm() {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
-        return shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+        return shadowOf(alarms).peekNextScheduledAlarm();
     }
 
     @Test
@@ -42,10 +42,9 @@ public class BootTest {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        ScheduledAlarm alarm = bootAlarm();
 
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
-        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(SystemClock.elapsedRealtime() + 20_000L, alarm.getTriggerAtMs());
         Intent launch = shadowOf(alarm.operation).getSavedIntent();
@@ -56,8 +55,7 @@ public class BootTest {
 
     @Test
     public void bootAfterAUserExitCancelsTheLaunch() {
-        broadcast(Intent.ACTION_BOOT_COMPLETED);
-        PendingIntent scheduled = shadowOf(alarms).peekNextScheduledAlarm().operation;
+        PendingIntent scheduled = bootAlarm().operation;
         AutoStartPolicy.markUserExit(app, "test");
 
         broadcast("android.intent.action.QUICKBOOT_POWERON");
@@ -68,7 +66,7 @@ public class BootTest {
 
     @Test
     public void bootLaunchOpensMainActivityOnceAndAlwaysFinishes() {
-        Intent launch = scheduledLaunch();
+        Intent launch = shadowOf(bootAlarm().operation).getSavedIntent();
 
         ActivityController<LaunchActivity> first =
                 Robolectric.buildActivity(LaunchActivity.class, launch).create();
