@@ -421,7 +421,7 @@ public class ApkUpdater {
 
         try {
             PackageManager packageManager = appContext.getPackageManager();
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             PackageInfo installed = packageManager.getPackageInfo(appContext.getPackageName(), flags);
@@ -464,7 +464,7 @@ public class ApkUpdater {
 
     private Set<String> signerDigests(PackageInfo info) {
         Signature[] signers;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) return new HashSet<>();
             // With several signers only the current content signers are compared; otherwise the
             // full rotation history is, so a rotated key still has to match the installed history
@@ -506,7 +506,7 @@ public class ApkUpdater {
 
     @SuppressWarnings("deprecation")
     private int packageVersionCode(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             long code = info.getLongVersionCode();
             // Clamped so a 64-bit code above Integer.MAX_VALUE cannot wrap negative and be
             // mistaken for an older version.
