@@ -14,11 +14,11 @@ public class LaunchActivity extends Activity {
         try {
             Intent intent = getIntent();
             String action = intent != null ? intent.getAction() : null;
-            String sessionToken = intent != null ? intent.getStringExtra("com.gardatia.tv.extra.BOOT_SESSION") : null;
+            String sessionToken = intent != null ? intent.getStringExtra(AutoStartPolicy.EXTRA_BOOT_SESSION) : null;
 
             // Both the boot action and a session token accepted by AutoStartPolicy are required,
             // so replayed or other launches are only logged.
-            if ("com.gardatia.tv.action.BOOT_LAUNCH".equals(action)
+            if (AutoStartPolicy.BOOT_LAUNCH_ACTION.equals(action)
                     && AutoStartPolicy.tryConsumeBootLaunch(this, sessionToken)) {
                 Intent launch = new Intent(this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
