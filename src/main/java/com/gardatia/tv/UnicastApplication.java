@@ -23,18 +23,18 @@ public class UnicastApplication extends Application {
             // Any failure while building or saving the report is only logged, so the default
             // handler below is always reached.
             try {
-                JSONObject o = new JSONObject();
-                o.put("message", ex.getMessage() != null ? ex.getMessage() : "null");
-                o.put("thread", thread != null ? thread.getName() : "?");
-                o.put("exception", ex.getClass().getName());
-                o.put("stack", Log.getStackTraceString(ex));
+                JSONObject report = new JSONObject();
+                report.put("message", ex.getMessage() != null ? ex.getMessage() : "null");
+                report.put("thread", thread != null ? thread.getName() : "?");
+                report.put("exception", ex.getClass().getName());
+                report.put("stack", Log.getStackTraceString(ex));
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 String code = prefs.getString("viewer_code", "");
                 // Added only when a non-empty code is stored.
-                if (code != null && !code.isEmpty()) o.put("pairing_code_hint", code);
+                if (code != null && !code.isEmpty()) report.put("pairing_code_hint", code);
                 // commit() writes synchronously because the process is about to die; apply() might
                 // not reach disk in time.
-                prefs.edit().putString(KEY_PENDING_CRASH, o.toString()).commit();
+                prefs.edit().putString(KEY_PENDING_CRASH, report.toString()).commit();
             } catch (Exception e) {
                 Log.e("UnicastTV", "Failed to persist crash", e);
             }
